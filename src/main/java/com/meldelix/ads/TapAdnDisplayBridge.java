@@ -625,6 +625,37 @@ public final class TapAdnDisplayBridge {
     });
   }
 
+  /**
+   * Keeps the interstitial's click bar, along the bottom of the ad's screen, clear of the system
+   * bars: the ad screen's content gets a bottom padding equal to the bottom system-bar inset.
+   * Nothing happens while the host itself is the resumed activity.
+   */
+  private static final class InterstitialClickBarClearance {
+
+    static void schedule() {
+      // The ad's screen may resume just after onAdShow, so the check runs a little later.
+      lifecycleHandler.postDelayed(() -> {
+        Activity screen = resumedActivity.get();
+        if (screen == null || screen == host.get()) {
+          return;
+        }
+        View content = screen.findViewById(android.R.id.content);
+        content.setOnApplyWindowInsetsListener((view, insets) -> {
+          view.setPadding(
+              view.getPaddingLeft(),
+              view.getPaddingTop(),
+              view.getPaddingRight(),
+              insets.getInsets(
+                  android.view.WindowInsets.Type.systemBars()
+              ).bottom
+          );
+          return insets;
+        });
+        content.requestApplyInsets();
+      }, 300L);
+    }
+  }
+
   private static FrameLayout overlay() {
     Activity activity = host.get();
     ViewGroup root = activity == null
