@@ -200,7 +200,8 @@ public class TapAdnDisplayBridgeTest {
     TapAdnDisplayBridge.showBanner(10, 1, 0, 0, 100, 50, 1080, 1920);
     idle(0);
     TapAdnDisplayBridge.hideBanner(2);
-    assertEquals(1, content.getChildCount());
+    ((ViewGroup) content.getChildAt(0)).getChildAt(0).performClick();
+    assertTrue(events.contains("1 banner_click"));
     TapAdnDisplayBridge.hideBanner(0);
     assertEquals(0, content.getChildCount());
   }
@@ -298,11 +299,19 @@ public class TapAdnDisplayBridgeTest {
       data.add("20.images=" + file.toURI() + " http://127.0.0.1:"
           + server.getAddress().getPort() + "/poster.png");
       writeData();
-      TapAdnDisplayBridge.showNative(20, 1, 0, 0, 300, 200, 300, 600);
-      awaitEvent("1 native_loaded");
+      ShadowLog.clear();
+      TapAdnDisplayBridge.preloadNative(20);
+      for (int step = 0; step < 200 && ShadowLog.getLogsForTag("TapAdnDisplay").stream()
+          .noneMatch(log -> log.msg.contains("role=preload")); step++) {
+        idle(0);
+      }
+      idle(0);
     } finally {
       server.stop(0);
     }
+    // The http poster now comes from what the preload prefetched.
+    TapAdnDisplayBridge.showNative(20, 1, 0, 0, 300, 200, 300, 600);
+    awaitEvent("1 native_loaded");
     assertEquals(3, images(content).size());
   }
 
@@ -366,6 +375,7 @@ public class TapAdnDisplayBridgeTest {
     TapAdnDisplayBridge.showInterstitial(30, 3);
     TapAdnDisplayBridge.destroyAll();
     idle(60000);
+    TapAdnDisplayBridge.showInterstitial(0, 5);
     assertEquals(List.of(), events);
     assertEquals(0, content.getChildCount());
     TapAdnDisplayBridge.initialize(host.get(), (token, type, code, message) ->
