@@ -53,43 +53,43 @@ public final class DirichletAdNative {
   }
 
   public void loadNativeFeedAd(DirichletAdRequest request, NativeFeedAdListener listener) {
-    main.post(() -> {
-      Properties data = data();
-      String space = String.valueOf(request.spaceId);
-      if (!failed(data, space, listener::onError)) {
-        listener.onNativeFeedAdLoad(
-            Collections.singletonList(new DirichletNativeFeedAd(activity, data, space)));
-      }
-    });
+    answer(request, listener::onError, (data, space) -> listener.onNativeFeedAdLoad(
+        Collections.singletonList(new DirichletNativeFeedAd(activity, data, space))));
   }
 
   public void loadBannerAd(DirichletAdRequest request, BannerAdListener listener) {
-    main.post(() -> {
-      Properties data = data();
-      String space = String.valueOf(request.spaceId);
-      if (!failed(data, space, listener::onError)) {
-        listener.onBannerAdLoad(new DirichletBannerAd(activity,
-            data.getProperty(space + ".title"), request.acceptedWidth, request.acceptedHeight));
-      }
-    });
+    answer(request, listener::onError, (data, space) -> listener.onBannerAdLoad(
+        new DirichletBannerAd(activity, data.getProperty(space + ".title"),
+            request.acceptedWidth, request.acceptedHeight)));
   }
 
   /** The ad's screen is DirichletInterstitialActivity, started from the given activity. */
   public void showInterstitialAutoAd(
       DirichletAdRequest request, Activity from, InterstitialAutoAdListener listener) {
-    main.post(() -> {
-      Properties data = data();
-      String space = String.valueOf(request.spaceId);
-      if (!failed(data, space, listener::onError)) {
-        DirichletInterstitialActivity.pending = listener;
-        from.startActivity(new Intent(from, DirichletInterstitialActivity.class)
-            .putExtra("title", data.getProperty(space + ".title")));
-      }
+    answer(request, listener::onError, (data, space) -> {
+      DirichletInterstitialActivity.pending = listener;
+      from.startActivity(new Intent(from, DirichletInterstitialActivity.class)
+          .putExtra("title", data.getProperty(space + ".title")));
     });
   }
 
   private interface ErrorListener {
     void onError(int code, String message);
+  }
+
+  private interface Served {
+    void serve(Properties data, String space);
+  }
+
+  /** Answers later on the main thread: the request's error, or what its space serves. */
+  private static void answer(DirichletAdRequest request, ErrorListener errors, Served served) {
+    main.post(() -> {
+      Properties data = data();
+      String space = String.valueOf(request.spaceId);
+      if (!failed(data, space, errors)) {
+        served.serve(data, space);
+      }
+    });
   }
 
   /** A space with an error entry ("code message"), or with no entry at all, fails the request. */
