@@ -2871,7 +2871,7 @@ public final class TapAdnDisplayBridge {
     // their surfaces as not live.
     nativeToken = 0L;
     bannerToken = 0L;
-    ui(() -> {
+    Runnable cleanup = () -> {
       clearInterstitialRestore();
       for (Runnable retry
           : new ArrayList<>(preloadRetry.values())) {
@@ -2915,6 +2915,14 @@ public final class TapAdnDisplayBridge {
       api = null;
       // With no callback set, emit stays silent until initialize sets one again.
       callback = null;
-    });
+    };
+    // ui drops work for a finishing or gone host, as in its teardown, so the cleanup is then
+    // posted to the main looper itself.
+    Activity activity = host.get();
+    if (activity == null || activity.isFinishing()) {
+      lifecycleHandler.post(cleanup);
+    } else {
+      ui(cleanup);
+    }
   }
 }

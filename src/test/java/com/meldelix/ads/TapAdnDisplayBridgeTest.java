@@ -301,8 +301,9 @@ public class TapAdnDisplayBridgeTest {
       writeData();
       ShadowLog.clear();
       TapAdnDisplayBridge.preloadNative(20);
+      // Both the file and the http poster are prefetched.
       for (int step = 0; step < 200 && ShadowLog.getLogsForTag("TapAdnDisplay").stream()
-          .noneMatch(log -> log.msg.contains("role=preload")); step++) {
+          .filter(log -> log.msg.contains("role=preload")).count() < 2; step++) {
         idle(0);
       }
       idle(0);
@@ -383,6 +384,16 @@ public class TapAdnDisplayBridgeTest {
     TapAdnDisplayBridge.showBanner(10, 4, 0, 0, 100, 50, 1080, 1920);
     idle(0);
     assertTrue(events.contains("4 banner_loaded"));
+  }
+
+  @Test
+  public void destroyAllCleansUpInTheFinishingHostsTeardown() {
+    TapAdnDisplayBridge.showBanner(10, 1, 0, 0, 100, 50, 1080, 1920);
+    idle(0);
+    host.get().finish();
+    TapAdnDisplayBridge.destroyAll();
+    idle(0);
+    assertEquals(0, content.getChildCount());
   }
 
   private void writeData() throws IOException {
