@@ -660,7 +660,7 @@ public final class TapAdnDisplayBridge {
     Activity activity = host.get();
     ViewGroup root = activity == null
         ? null
-        : (ViewGroup) activity.findViewById(
+        : activity.findViewById(
             android.R.id.content
         );
     if (root == null) {
